@@ -14,7 +14,7 @@ class UserManager(private val main: WelcomeMat) {
     val userCache: MutableList<String> = ArrayList()
 
     init {
-        if (main.config.getBoolean("database.enabled")) {
+        if (main.config.getBoolean("database.enabled")) run {
             val jdbcUrl =
                 "jdbc:mysql://" + main.config.getString("database.host") + ":" + main.config.getString("database.port") + "/" + main.config.getString("database.database")
             try {
@@ -32,7 +32,7 @@ class UserManager(private val main: WelcomeMat) {
             } catch (e: Exception) {
                 main.logger.severe("Connection to database could not be established.")
                 main.server.pluginManager.disablePlugin(main)
-                return
+                return@run
             }
             val statement =
                 connection.prepareStatement("select count(*) as 'count' from information_schema.tables where table_schema = ? and table_name = ?")

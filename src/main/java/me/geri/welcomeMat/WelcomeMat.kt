@@ -12,7 +12,7 @@ import org.bukkit.entity.Player
 import org.bukkit.plugin.java.JavaPlugin
 
 class WelcomeMat : JavaPlugin() {
-    var loggedInPlayers: List<Player> = ArrayList()
+    var loggedInPlayers: MutableList<Player> = ArrayList()
     lateinit var userManager: UserManager
 
     override fun onEnable() {

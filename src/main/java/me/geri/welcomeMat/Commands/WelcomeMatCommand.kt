@@ -155,13 +155,13 @@ class WelcomeMatCommand(private val main: WelcomeMat) : CommandExecutor, TabComp
 
     if (args[0] == "delete" && args.size == 2) {
       // Suggests every cached user name; the list is not narrowed by the typed prefix here.
-      for (userName in main.userManager.getUserCache()) {
+      for (userName in main.userManager.userCache) {
         list.add(userName)
       }
     }
 
     if (args[0] == "change_password" && args.size == 2) {
-      for (userName in main.userManager.getUserCache()) {
+      for (userName in main.userManager.userCache) {
         list.add(userName)
       }
     }
