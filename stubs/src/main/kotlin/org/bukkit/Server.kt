@@ -120,7 +120,9 @@ class Server(private val root: File, private val out: PrintStream) {
 /** Loads the jars in ./plugins, then reads console lines until "stop" or the end of input. */
 fun main() {
     val server = Server(File("").absoluteFile, System.out)
-    File("plugins").listFiles { file -> file.name.endsWith(".jar") }?.forEach(server::load)
+    for (jar in File("plugins").listFiles { file -> file.name.endsWith(".jar") }.orEmpty()) {
+        runCatching { server.load(jar) }.onFailure { (it.cause ?: it).printStackTrace() }
+    }
     while (true) {
         val line = readLine() ?: break
         if (line == "stop") break
