@@ -17,6 +17,7 @@ import org.bukkit.entity.Player
 import org.bukkit.event.player.AsyncPlayerChatEvent
 import org.bukkit.event.player.PlayerCommandPreprocessEvent
 import org.bukkit.event.player.PlayerDropItemEvent
+import org.bukkit.event.player.PlayerEvent
 import org.bukkit.event.player.PlayerInteractEvent
 import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.event.player.PlayerMoveEvent
@@ -87,13 +88,8 @@ class Server(private val root: File, private val out: PrintStream) {
                 }
                 "tab" -> scheduler.call { dispatch(player, rest, true) }
                 else -> scheduler.call {
-                    val event = when (words[0]) {
-                        "move" -> PlayerMoveEvent(player)
-                        "interact" -> PlayerInteractEvent(player)
-                        "drop" -> PlayerDropItemEvent(player)
-                        else -> PlayerVelocityEvent(player)
-                    }
-                    print("${words[0]} by $name " + if (pluginManager.callEvent(event).isCancelled) "cancelled" else "allowed")
+                    val cancelled = pluginManager.callEvent(EVENTS.getValue(words[0])(player)).isCancelled
+                    print("${words[0]} by $name " + if (cancelled) "cancelled" else "allowed")
                 }
             }
         } catch (ex: Exception) {
@@ -113,7 +109,10 @@ class Server(private val root: File, private val out: PrintStream) {
     }
 
     companion object {
-        private val ACTIONS = listOf("quit", "op", "chat", "cmd", "tab", "move", "interact", "drop", "velocity")
+        private val EVENTS = mapOf<String, (Player) -> PlayerEvent>(
+            "move" to ::PlayerMoveEvent, "interact" to ::PlayerInteractEvent, "drop" to ::PlayerDropItemEvent, "velocity" to ::PlayerVelocityEvent,
+        )
+        private val ACTIONS = listOf("quit", "op", "chat", "cmd", "tab") + EVENTS.keys
     }
 }
 
