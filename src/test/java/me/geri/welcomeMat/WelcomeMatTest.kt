@@ -75,7 +75,7 @@ class WelcomeMatTest {
     }
 
     @Test
-    fun `register by chat, then login after a rejoin`() {
+    fun `join prompt, register by chat, then login by chat after a rejoin`() {
         start()
         register("Bob", "secret")
         assertTrue("[Bob] effect added BLINDNESS" in printed())
