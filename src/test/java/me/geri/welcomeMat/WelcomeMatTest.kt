@@ -212,11 +212,17 @@ class WelcomeMatTest {
     }
 
     @Test
-    fun `a broken messages colour kicks the joining player or disables the plugin`() {
-        configure("messages.register.subtitle.color" to "red")
+    fun `a broken messages colour kicks the joining player, not one who left, or disables the plugin`() {
         start()
-        run("join Bob")
+        run("join Ann")
+        await("[Ann] title: Welcome!")
+        run("quit Ann")
+        Thread.sleep(500)
+        configure("messages.register.subtitle.color" to "red")
+        run("welcomemat reload", "join Bob")
         await("Bob was kicked: WelcomeMat is working incorrectly. ☹")
+        Thread.sleep(500)
+        assertFalse("Could not send title to Ann" in printed())
         configure("functionality.kick_player_if_config_is_incorrect" to false)
         run("welcomemat reload", "join Carl")
         await("WelcomeMat stopping...")

@@ -31,11 +31,11 @@ class PlayerJoin(val main: WelcomeMat) : Listener {
       )
     )
 
-    // Keep re-sending the login/register title until the player has logged in
+    // Keep re-sending the login/register title until the player has logged in or left
     Bukkit.getScheduler().runTaskAsynchronously(main, Runnable {
       // Runs off the main thread, re-sending every 400 ms. Each title stays 10 ticks (500 ms) with
       // no fades, so it never lapses between sends.
-      while (!main.loggedInPlayers.contains(e.player)) {
+      while (e.player.isOnline && !main.loggedInPlayers.contains(e.player)) {
         val title: String?
         val subTitle: String?
 

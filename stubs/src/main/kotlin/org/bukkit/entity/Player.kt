@@ -12,6 +12,8 @@ class Player(override val name: String, private val server: Server) : CommandSen
     val uniqueId: UUID = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
     val permissions = server.permissions("true").toMutableSet()
     private var title: String? = null
+    val isOnline: Boolean
+        get() = server.getPlayer(name) === this
 
     override fun hasPermission(name: String) = name in permissions
 
@@ -38,6 +40,6 @@ class Player(override val name: String, private val server: Server) : CommandSen
 
     /** A player who left or was kicked gets nothing more. */
     private fun receive(text: String) {
-        if (server.getPlayer(name) === this) server.print("[$name] $text")
+        if (isOnline) server.print("[$name] $text")
     }
 }
