@@ -33,6 +33,7 @@ class WelcomeMat : JavaPlugin() {
 
         // load user manager
         userManager = UserManager(this)
+        if (!isEnabled) return
 
         // Events
         server.pluginManager.registerEvents(PlayerJoin(this), this)

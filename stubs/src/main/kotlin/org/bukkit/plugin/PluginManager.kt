@@ -24,8 +24,9 @@ class PluginManager {
 
     private val handlers = CopyOnWriteArrayList<Handler>()
 
-    /** Finds the listener's @EventHandler methods. */
+    /** Finds the listener's @EventHandler methods; a disabled plugin may not register. */
     fun registerEvents(listener: Listener, plugin: JavaPlugin) {
+        check(plugin.isEnabled) { "Plugin attempted to register $listener while not enabled" }
         for (method in listener.javaClass.methods) {
             val annotation = method.getAnnotation(EventHandler::class.java) ?: continue
             handlers += Handler(plugin, listener, method, annotation.priority.ordinal)
