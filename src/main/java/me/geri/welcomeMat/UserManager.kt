@@ -37,7 +37,7 @@ class UserManager(private val main: WelcomeMat) {
             val statement =
                 connection.prepareStatement("select count(*) as 'count' from information_schema.tables where table_schema = ? and table_name = ?")
             statement.setString(1, main.config.getString("database.database"))
-            statement.setString(2, main.config.getString("database.table"))
+            statement.setString(2, "users")
             val rs = statement.executeQuery()
             rs.next()
             if (rs.getInt("count") == 0) {
