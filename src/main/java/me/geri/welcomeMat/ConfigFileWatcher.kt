@@ -3,7 +3,6 @@ package me.geri.welcomeMat
 import java.nio.file.FileSystems
 import java.nio.file.Path
 import java.nio.file.StandardWatchEventKinds
-import java.nio.file.WatchKey
 
 class ConfigFileWatcher(val main: WelcomeMat) : Thread() {
     override fun run() {
@@ -11,8 +10,8 @@ class ConfigFileWatcher(val main: WelcomeMat) : Thread() {
         val path = Path.of(main.dataFolder.absolutePath)
         path.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY)
 
-        var key: WatchKey
-        while (watchService.take().also { key = it } != null) {
+        while (true) {
+            val key = watchService.take()
             for (event in key.pollEvents()) {
                 val kind = event.kind()
                 val eventPath = event.context() as Path
